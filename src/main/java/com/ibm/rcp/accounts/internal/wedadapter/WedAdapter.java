@@ -105,6 +105,7 @@ public class WedAdapter implements AccountsAdapter {
 			accountsRoot.flush();
 		} catch (BackingStoreException e) {
 			logger.logp(Level.WARNING, CLAZZ_NAME, "addAccount", Messages.error_saving, e); //$NON-NLS-1$
+			throw new AccountsException(100);
 		}
 	}
 	
@@ -117,6 +118,7 @@ public class WedAdapter implements AccountsAdapter {
 		
 		if(uid == null) {
 			logger.logp(Level.WARNING, CLAZZ_NAME, "updateAccount", Messages.no_uid); //$NON-NLS-1$
+			throw new AccountsException(113);
 		}
 		if(AccountsAdapterUtil.isTempAccount(account))
 			throw new AccountsException(119);
@@ -137,6 +139,7 @@ public class WedAdapter implements AccountsAdapter {
 			}			
 		} catch (BackingStoreException e) {
 			logger.logp(Level.WARNING, CLAZZ_NAME, "updateAccount", Messages.error_saving, e); //$NON-NLS-1$
+			throw new AccountsException(100);
 		}
 	}
 	
