@@ -195,7 +195,6 @@ public class WedAdapter implements AccountsAdapter {
 	}
 	
 	public Account getAccountByName(String name) {
-		Account account;
 		try {
 			String[] uids = accountsRoot.childrenNames();
 			
@@ -203,8 +202,7 @@ public class WedAdapter implements AccountsAdapter {
 			    	Preferences p = accountsRoot.node(uids[i]);
 			    	
 			    	if (name.equalsIgnoreCase(p.get("name", null))) {
-					account = loadAccountFromNode(p);
-					return account;					
+					return loadAccountFromNode(p);
 			    	}
 			}
 		} catch (BackingStoreException e) {
